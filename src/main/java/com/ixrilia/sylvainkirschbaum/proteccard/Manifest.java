@@ -1,0 +1,12 @@
+package com.ixrilia.sylvainkirschbaum.proteccard;
+
+public final class Manifest
+{
+    public static final class permission
+    {
+        /**
+         * Permission name scoped to the app package.
+         */
+        public static final String C2D_MESSAGE="com.ixrilia.sylvainkirschbaum.proteccard.permission.C2D_MESSAGE";
+    }
+}
