@@ -1,0 +1,15 @@
+// Stand-in for Firebase Auth's AuthCredential: a provider's token, to sign in to Firebase with.
+package com.google.firebase.auth;
+
+public class AuthCredential {
+    static final String GOOGLE = "google.com";
+    static final String FACEBOOK = "facebook.com";
+
+    final String provider;
+    final String token;
+
+    AuthCredential(String provider, String token) {
+        this.provider = provider;
+        this.token = token;
+    }
+}
