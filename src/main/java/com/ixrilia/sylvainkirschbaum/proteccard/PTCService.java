@@ -1275,7 +1275,7 @@ public class PTCService extends Service {
                     case "00002b04-0000-1000-8000-00805f9b34fb":
                         Log.i("PTCCharacteristics", "onCharacteristicRead: " + "Value for ADV: " + Value[0] + " " + Value[1] + " " + Value[2] + " " + Value[3]);
                         byte[] AdvVal = {(byte) 0xBF, (byte) 0x04, (byte) 0xC1, (byte) 0x04};
-                        if (Value[0] == AdvVal[0] || Value[1] == AdvVal[1] || Value[2] == AdvVal[2] || Value[3] == AdvVal[3]) {
+                        if (Value[0] == AdvVal[0] && Value[1] == AdvVal[1] && Value[2] == AdvVal[2] && Value[3] == AdvVal[3]) {
                             gatt.readCharacteristic(ProtecCardBattery);
                         }
                         else {
