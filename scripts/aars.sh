@@ -33,6 +33,8 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
     -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
     --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# The manifest's permissions are in the app's own Manifest.java.
+rm -f "$target/generated-sources/r/com/ixrilia/sylvainkirschbaum/proteccard/Manifest.java"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/resources.ap_

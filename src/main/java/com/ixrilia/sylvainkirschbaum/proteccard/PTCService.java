@@ -239,7 +239,7 @@ public class PTCService extends Service {
                 Log.i("broadcast","onReceive: " + intent.getStringExtra("data"));
                 SaveToLog("broadcast","onReceive: " + intent.getStringExtra("data"));
                 if (intent.getStringExtra("data").equalsIgnoreCase("StopPTCService")) {
-                    if (PTCGatt != null || PTC_CONNECTED) {
+                    if (PTCGatt != null) {
                         BLUETOOTH_ON = false;
                         PTCGatt.disconnect();
                         PTCGatt.close();
@@ -272,7 +272,7 @@ public class PTCService extends Service {
                     }
                 }
                 if (intent.getStringExtra("data").equalsIgnoreCase("LogOut")) {
-                    if (PTCGatt != null || PTC_CONNECTED) {
+                    if (PTCGatt != null) {
                         BLUETOOTH_ON = false;
                         PTCGatt.disconnect();
                         PTCGatt.close();
@@ -507,7 +507,7 @@ public class PTCService extends Service {
         }
 
         IntentFilter bFilter = new IntentFilter("ActionToPTCService");
-        registerReceiver(mReceiver,bFilter);
+        registerReceiver(mReceiver,bFilter,Manifest.permission.PTC_SERVICE,null);
         IntentFilter BleFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
         registerReceiver(mReceiver,BleFilter);
         IntentFilter LocationFilter = new IntentFilter("android.location.MODE_CHANGED");
@@ -537,7 +537,7 @@ public class PTCService extends Service {
 
     @Override
     public int onStartCommand(Intent intent,int flags, int startId) {
-        startForeground(NOTIF_ID, getServiceNotification(getString(R.string.PTCNotConnectedContent), getString(R.string.PTCNotConnectedContent)));
+        startForeground(NOTIF_ID, getServiceNotification(getString(R.string.PTCNotConnectedTitle), getString(R.string.PTCNotConnectedContent)));
         IS_SERVICE_RUNNING = true;
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             BLUETOOTH_ON = true;
@@ -769,7 +769,7 @@ public class PTCService extends Service {
             PTCDevice = lPTCDevice;
             PTCDevice.connectGatt(this, false, mGattCallback);
         }
-        else{
+        else if (PTCDevice != null){
             PTCDevice.connectGatt(this, false, mGattCallback);
         }
 
@@ -897,7 +897,7 @@ public class PTCService extends Service {
                         BestLocation = location;
                     }
                 }
-                if (!PTC_CARD){
+                if (!PTC_CARD && PTC_CARD_LOCATION != null){
                     if (PTC_CARD_LOCATION.getAccuracy() >= BestLocation.getAccuracy() && BestLocation.getTime() - PTC_CARD_TIMING < 120000 && BestLocation.getTime() - PTC_CARD_LOCATION.getTime() > -30000){
                         PTC_CARD_LOCATION = BestLocation;
                         SaveDataIn(PREFS_ServiceData,"CardLocationLatitude",Double.doubleToRawLongBits(BestLocation.getLatitude()));
@@ -915,7 +915,7 @@ public class PTCService extends Service {
                         SaveToLog("NewCardLocation","onSuccess: " + BestLocation.getLatitude() + "|" + BestLocation.getLongitude() + "|" + BestLocation.getTime());
                     }
                 }
-                if (!PTC_CONNECTED){
+                if (!PTC_CONNECTED && PTC_DISCO_LOCATION != null){
                     boolean GeofenceUpdate = false;
                     if (PTC_DISCO_LOCATION.getAccuracy() >= BestLocation.getAccuracy() && BestLocation.getTime() - PTC_DISCO_TIMING < 120000 && BestLocation.getTime() - PTC_DISCO_LOCATION.getTime() > -30000){
                         PTC_DISCO_LOCATION = BestLocation;
@@ -1440,8 +1440,15 @@ public class PTCService extends Service {
         unregisterReceiver(mReceiver);
         if (mAlarmManager != null && RecoPendingIntent != null){
             mAlarmManager.cancel(RecoPendingIntent);
+            mAlarmManager.cancel(PTCCardOutpendingIntent);
+            mAlarmManager.cancel(PTCDisconnectpendingIntent);
             Log.i("Notification","Delete reco intent");
         }
+        if (PendingGatt != null) {
+            PendingGatt.close();
+            PendingGatt = null;
+        }
+        mFusedLocationClient.removeLocationUpdates(mLocationCallabck);
         Log.i("Service","onDestroy: Killed ");
     }
 

@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -436,6 +438,16 @@ public class PTCServiceTest {
         assertTrue("good enough: updates stop", shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
+    @Test
+    public void updatesAfterADisconnectionWithTheCardOutSinceTheFirstReadKeepTheService() throws Exception {
+        setValue(cardCheck, 0); // no card location was ever saved
+        lastKnownFix(45.75, 4.85, 600000, 100);
+        disconnect(startAndConnect());
+        shadowOf(locationManager).simulateLocation(fix(45.76, 4.86, 0, 10));
+        idle();
+        assertEquals(bits(45.76), read("DisconnectLocationLatitude"));
+    }
+
     // Job 17: commands
 
     @Test
@@ -457,6 +469,28 @@ public class PTCServiceTest {
     }
 
     @Test
+    public void stopAfterDeleteEndsTheServiceEvenWithNoConnectionLeft() {
+        startAndConnect();
+        command("DeletePTC");
+        command("StopPTCService");
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void onlyTheAppsOwnComponentsMayCommandTheService() throws Exception {
+        start();
+        List<String> permissions = new ArrayList<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(context).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("ActionToPTCService")) {
+                permissions.add(receiver.broadcastPermission);
+            }
+        }
+        assertEquals(Collections.singletonList(Manifest.permission.PTC_SERVICE), permissions);
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                context.getPackageManager().getPermissionInfo(Manifest.permission.PTC_SERVICE, 0).getProtection());
+    }
+
+    @Test
     public void initDataReportsTheHolderStateAndTheCardLocation() {
         Location fix = lastKnownFix(48.85, 2.35, 0, 20);
         BluetoothGatt gatt = startAndConnect();
@@ -475,5 +509,14 @@ public class PTCServiceTest {
         assertTrue(shadowOf(gatt).isClosed());
         bluetoothState(BluetoothAdapter.STATE_ON);
         assertEquals(2, gatts().size());
+    }
+
+    @Test
+    public void bluetoothTurningOnWithNoHolderPairedLeavesTheServiceWaiting() {
+        shadowOf(adapter).setBondedDevices(Collections.emptySet());
+        context.deleteFile("DeviceName");
+        start();
+        bluetoothState(BluetoothAdapter.STATE_ON);
+        assertEquals(context.getString(R.string.PTCNotConnectedTitle), title(PTCService.NOTIF_ID));
     }
 }
