@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -24,6 +25,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -161,7 +163,7 @@ public class PTCService extends Service {
         public void onReceive(Context context, Intent intent) {
             Log.i("broadcast", "onReceive Action: " + intent.getAction());
             SaveToLog("broadcast", "onReceive Action: " + intent.getAction());
-            if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")){
+            if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)){
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
@@ -219,11 +221,11 @@ public class PTCService extends Service {
                         break;
                 }
             }
-            if (intent.getAction().equals("android.location.MODE_CHANGED")) {
+            if (intent.getAction().equals(LocationManager.MODE_CHANGED_ACTION)) {
                 int state = 0;
                 try {
                     state = Settings.Secure.getInt(getApplicationContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
-                    if (state == 0){
+                    if (state == Settings.Secure.LOCATION_MODE_OFF){
                         mNotificationManager.notify(NOTIF_LOCATION_ID, getServiceNotification(getString(R.string.PTCLocationOffTitle),getString(R.string.PTCLocationOffContent),RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),NOTIF_CHANNEL_STD));
                     }
                     else{
@@ -508,9 +510,9 @@ public class PTCService extends Service {
 
         IntentFilter bFilter = new IntentFilter("ActionToPTCService");
         registerReceiver(mReceiver,bFilter,Manifest.permission.PTC_SERVICE,null);
-        IntentFilter BleFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter BleFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mReceiver,BleFilter);
-        IntentFilter LocationFilter = new IntentFilter("android.location.MODE_CHANGED");
+        IntentFilter LocationFilter = new IntentFilter(LocationManager.MODE_CHANGED_ACTION);
         registerReceiver(mReceiver,LocationFilter);
 
 
@@ -1118,7 +1120,7 @@ public class PTCService extends Service {
             super.onConnectionStateChange(gatt, status, newState);
             switch (newState){
                 //Connected
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     Log.i("Gatt connect" ,    "onConnectionStateChange: Connected");
                     SaveToLog("Gatt connect", "onConnectionStateChange: Connected");
                     PendingGatt = null;
@@ -1134,7 +1136,7 @@ public class PTCService extends Service {
                     gatt.discoverServices();
                     break;
                 //Disconnected
-                case  0 :
+                case BluetoothProfile.STATE_DISCONNECTED:
                     Log.i("Gatt connect" ,    "onConnectionStateChange: Disconnected");
                     SaveToLog("Gatt connect", "onConnectionStateChange: Disconnected");
                     if (!PTC_UNSYNCH_REQ){ //... and the connection was not intentaly canceled for reset
@@ -1191,7 +1193,7 @@ public class PTCService extends Service {
             super.onServicesDiscovered(gatt, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 PTC_CONNECTED = true;
-                SetupNotification(0,1);
+                SetupNotification(REASON_CONNECT,CONTEXT_ONCHANGED);
                 sendToActivity("Connected");
                 List<BluetoothGattService> PTCServices = gatt.getServices();
                 for (BluetoothGattService currentService : PTCServices){
@@ -1233,7 +1235,7 @@ public class PTCService extends Service {
             }
             else{
                 gatt.close();
-                SetupNotification(1,1);
+                SetupNotification(REASON_DISCONNECT,CONTEXT_ONCHANGED);
                 PTC_CONNECTED = false;
                 PTCConnect();
                 sendToActivity("Disconnected");
@@ -1335,7 +1337,7 @@ public class PTCService extends Service {
                     else {
                         gatt.close();
                         PTC_CONNECTED = false;
-                        SetupNotification(1, 1);
+                        SetupNotification(REASON_DISCONNECT, CONTEXT_ONCHANGED);
                         PTCConnect();
                         sendToActivity("Disconnected");
                         SaveToLog("GattReadChar", "GattReadChar: Error");
@@ -1344,7 +1346,7 @@ public class PTCService extends Service {
                 else {
                     gatt.close();
                     PTC_CONNECTED = false;
-                    SetupNotification(1, 1);
+                    SetupNotification(REASON_DISCONNECT, CONTEXT_ONCHANGED);
                     PTCConnect();
                     sendToActivity("Disconnected");
                     SaveToLog("GattReadChar", "GattReadChar: Error");
