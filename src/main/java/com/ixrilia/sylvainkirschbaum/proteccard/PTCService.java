@@ -765,10 +765,8 @@ public class PTCService extends Service {
     //Opens a GATT connection to the Protec.Card, resolving the device from its serial if needed
     public void PTCConnect()
     {
-        BluetoothDevice lPTCDevice;
         if (PTCDevice == null && GetDataIn(PREFS_Device,"DeviceName",null) != null){
-            lPTCDevice = getPTCDeviceBySerial(GetDataIn(PREFS_Device,"DeviceName",null));
-            PTCDevice = lPTCDevice;
+            PTCDevice = getPTCDeviceBySerial(GetDataIn(PREFS_Device,"DeviceName",null));
             PTCDevice.connectGatt(this, false, mGattCallback);
         }
         else if (PTCDevice != null){
@@ -789,8 +787,7 @@ public class PTCService extends Service {
             AddrArray[i] = (byte) (~AddrVal &0xFF);
         }
         Log.i("Addr Array", Arrays.toString(AddrArray));
-        BluetoothDevice PTCDevice = mBluetoothAdapter.getRemoteDevice(AddrArray);
-        return PTCDevice;
+        return mBluetoothAdapter.getRemoteDevice(AddrArray);
     }
     //Execute by the onConnectionStateChanged of the Callback
     public void PTCReconnect(BluetoothGatt gatt)
@@ -1048,7 +1045,6 @@ public class PTCService extends Service {
     //Sets a geofence around each given location
     @SuppressLint("MissingPermission")
     private void SetupGeofence(List<Location> locations){
-        int i = 0 ;
         List<Geofence> Geofences = new ArrayList<>();
 
         for (Location location : locations ) {
@@ -1060,7 +1056,6 @@ public class PTCService extends Service {
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                     .build();
             Geofences.add(geofence);
-            i++;
         }
         if (!Geofences.isEmpty()) {
             GeofencingRequest GeofenceRequest = new GeofencingRequest.Builder()
@@ -1302,8 +1297,8 @@ public class PTCService extends Service {
                         break;
                     case "00002b07-0000-1000-8000-00805f9b34fb":
                         Log.i("PTCCharacteristics", "onCharacteristicRead: " + "Value for Battery: ");
-                        PTC_Battery = (byte) Value[0];
-                        batt = (int) Value[0];
+                        PTC_Battery = Value[0];
+                        batt = Value[0];
                         sendToActivity("batt:"+batt);
                         if (batt < 15){
                             SetupNotification(REASON_BATTERY_LOW,CONTEXT_ONCHANGED);

@@ -167,7 +167,7 @@ public class ScreenSlidePageFragment extends Fragment {
             // it, so they may only run in the page 5 fragment. Every listener that reaches them is
             // attached here.
             rootView = (ViewGroup) inflater.inflate(R.layout.onboarding_slide_signup, container, false);
-            final LinearLayout SignUpLayout = (LinearLayout) rootView.findViewById(R.id.SignUpLayout);
+            final LinearLayout SignUpLayout = rootView.findViewById(R.id.SignUpLayout);
             // Touching the form background hides the soft keyboard and pulls focus off the fields.
             // Returning true consumes the touch.
             SignUpLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -188,16 +188,16 @@ public class ScreenSlidePageFragment extends Fragment {
             });
 
             //OnClick Buttons
-            Button AlreadyAccountedButton = (Button) rootView.findViewById(R.id.AlreadyAccountedButton);
+            Button AlreadyAccountedButton = rootView.findViewById(R.id.AlreadyAccountedButton);
             AlreadyAccountedButton.setOnClickListener(AlreadyAccountedClick);
 
-            Button SignUpGoogle = (Button) rootView.findViewById(R.id.SignUpGoogle);
+            Button SignUpGoogle = rootView.findViewById(R.id.SignUpGoogle);
             SignUpGoogle.setOnClickListener(SignInWithGoogleClick);
 
-            Button SignUpFacebook = (Button) rootView.findViewById(R.id.SignUpFacebook);
+            Button SignUpFacebook = rootView.findViewById(R.id.SignUpFacebook);
             SignUpFacebook.setOnClickListener(SignInWithFacebookClick);
 
-            Button SignUpEmail = (Button) rootView.findViewById(R.id.SignUpEmailButton);
+            Button SignUpEmail = rootView.findViewById(R.id.SignUpEmailButton);
             SignUpEmail.setOnClickListener(SignUpwithEmail);
 
             //Enable All UI
@@ -240,13 +240,13 @@ public class ScreenSlidePageFragment extends Fragment {
         @Override
         public void onClick(View view) {
             FixUI();
-            EditText NameInput = (EditText) GlobalRoot.findViewById(R.id.SignUpName);
-            EditText SurnameInput = (EditText) GlobalRoot.findViewById(R.id.SignUpSurname);
-            EditText EmailInput = (EditText) GlobalRoot.findViewById(R.id.SignUpEmail);
-            EditText PwdInput = (EditText) GlobalRoot.findViewById(R.id.SignUpPwd);
-            EditText PwdConfirmInput = (EditText) GlobalRoot.findViewById(R.id.SignUpPwdConfirm);
+            EditText NameInput = GlobalRoot.findViewById(R.id.SignUpName);
+            EditText SurnameInput = GlobalRoot.findViewById(R.id.SignUpSurname);
+            EditText EmailInput = GlobalRoot.findViewById(R.id.SignUpEmail);
+            EditText PwdInput = GlobalRoot.findViewById(R.id.SignUpPwd);
+            EditText PwdConfirmInput = GlobalRoot.findViewById(R.id.SignUpPwdConfirm);
 
-            String NameUser = NameInput.getText().toString();
+            final String NameUser = NameInput.getText().toString();
             final String SurameUser = SurnameInput.getText().toString();
             final String EmailUser = EmailInput.getText().toString();
             String PwdUser = PwdInput.getText().toString();
@@ -261,9 +261,6 @@ public class ScreenSlidePageFragment extends Fragment {
                         if (!PwdUser.equals("") && !PwdUser.equals(" ")) {
                             if (!PwdConfirmUser.equals("") && !PwdConfirmUser.equals(" ")) {
                                 if (PwdUser.equals(PwdConfirmUser)) {
-                                    // Copies the name into a final local so the completion
-                                    // listener below can capture it.
-                                    final String finalNameUser = NameUser;
                                     mAuth.createUserWithEmailAndPassword(EmailUser, PwdUser)
                                             .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
                                                 @Override
@@ -275,7 +272,7 @@ public class ScreenSlidePageFragment extends Fragment {
                                                         // The display name is the surname, then a space,
                                                         // then the name. For example, surname "Martin" and
                                                         // name "Paul" give "Martin Paul".
-                                                        String sUserName = SurameUser + " " + finalNameUser;
+                                                        String sUserName = SurameUser + " " + NameUser;
                                                         UserProfileChangeRequest profileUpdate = new UserProfileChangeRequest.Builder()
                                                                 .setDisplayName(sUserName).build();
                                                         // The profile update is not awaited, and its result
@@ -363,7 +360,7 @@ public class ScreenSlidePageFragment extends Fragment {
         public void onClick(View v) {
             // The flipper and the sign-in view live in the host activity's layout, not in this
             // fragment's view, so the lookups go through getActivity().
-            ViewFlipper OnBoardingFlipper = (ViewFlipper) getActivity().findViewById(R.id.OnBoardingFlipper);
+            ViewFlipper OnBoardingFlipper = getActivity().findViewById(R.id.OnBoardingFlipper);
             OnBoardingFlipper.setDisplayedChild(OnBoardingFlipper.indexOfChild(getActivity().findViewById(R.id.OnBoardingSignIn)));
         }
     };
@@ -549,26 +546,26 @@ public class ScreenSlidePageFragment extends Fragment {
      */
     private void FixUI() {
         //Start progress bar
-        ProgressBar SignUpProgressBar = (ProgressBar) GlobalRoot.findViewById(R.id.SignUpProgressBar);
+        ProgressBar SignUpProgressBar = GlobalRoot.findViewById(R.id.SignUpProgressBar);
         SignUpProgressBar.setVisibility(View.VISIBLE);
         //Disable all input UI
-        Button AlreadyAccountedButton = (Button) GlobalRoot.findViewById(R.id.AlreadyAccountedButton);
+        Button AlreadyAccountedButton = GlobalRoot.findViewById(R.id.AlreadyAccountedButton);
         AlreadyAccountedButton.setEnabled(false);
-        Button SignUpGoogle = (Button) GlobalRoot.findViewById(R.id.SignUpGoogle);
+        Button SignUpGoogle = GlobalRoot.findViewById(R.id.SignUpGoogle);
         SignUpGoogle.setEnabled(false);
-        Button SignUpFacebook = (Button) GlobalRoot.findViewById(R.id.SignUpFacebook);
+        Button SignUpFacebook = GlobalRoot.findViewById(R.id.SignUpFacebook);
         SignUpFacebook.setEnabled(false);
-        Button SignUpEmail = (Button) GlobalRoot.findViewById(R.id.SignUpEmailButton);
+        Button SignUpEmail = GlobalRoot.findViewById(R.id.SignUpEmailButton);
         SignUpEmail.setEnabled(false);
-        EditText NameInput = (EditText) GlobalRoot.findViewById(R.id.SignUpName);
+        EditText NameInput = GlobalRoot.findViewById(R.id.SignUpName);
         NameInput.setEnabled(false);
-        EditText SurnameInput = (EditText) GlobalRoot.findViewById(R.id.SignUpSurname);
+        EditText SurnameInput = GlobalRoot.findViewById(R.id.SignUpSurname);
         SurnameInput.setEnabled(false);
-        EditText EmailInput = (EditText) GlobalRoot.findViewById(R.id.SignUpEmail);
+        EditText EmailInput = GlobalRoot.findViewById(R.id.SignUpEmail);
         EmailInput.setEnabled(false);
-        EditText PwdInput = (EditText) GlobalRoot.findViewById(R.id.SignUpPwd);
+        EditText PwdInput = GlobalRoot.findViewById(R.id.SignUpPwd);
         PwdInput.setEnabled(false);
-        EditText PwdConfirmInput = (EditText) GlobalRoot.findViewById(R.id.SignUpPwdConfirm);
+        EditText PwdConfirmInput = GlobalRoot.findViewById(R.id.SignUpPwdConfirm);
         PwdConfirmInput.setEnabled(false);
     }
 
@@ -578,26 +575,26 @@ public class ScreenSlidePageFragment extends Fragment {
      */
     private void UnFixUI() {
         //Stop progress bar
-        ProgressBar SignUpProgressBar = (ProgressBar) GlobalRoot.findViewById(R.id.SignUpProgressBar);
+        ProgressBar SignUpProgressBar = GlobalRoot.findViewById(R.id.SignUpProgressBar);
         SignUpProgressBar.setVisibility(View.INVISIBLE);
         //Enable all input UI
-        Button AlreadyAccountedButton = (Button) GlobalRoot.findViewById(R.id.AlreadyAccountedButton);
+        Button AlreadyAccountedButton = GlobalRoot.findViewById(R.id.AlreadyAccountedButton);
         AlreadyAccountedButton.setEnabled(true);
-        Button SignUpGoogle = (Button) GlobalRoot.findViewById(R.id.SignUpGoogle);
+        Button SignUpGoogle = GlobalRoot.findViewById(R.id.SignUpGoogle);
         SignUpGoogle.setEnabled(true);
-        Button SignUpFacebook = (Button) GlobalRoot.findViewById(R.id.SignUpFacebook);
+        Button SignUpFacebook = GlobalRoot.findViewById(R.id.SignUpFacebook);
         SignUpFacebook.setEnabled(true);
-        Button SignUpEmail = (Button) GlobalRoot.findViewById(R.id.SignUpEmailButton);
+        Button SignUpEmail = GlobalRoot.findViewById(R.id.SignUpEmailButton);
         SignUpEmail.setEnabled(true);
-        EditText NameInput = (EditText) GlobalRoot.findViewById(R.id.SignUpName);
+        EditText NameInput = GlobalRoot.findViewById(R.id.SignUpName);
         NameInput.setEnabled(true);
-        EditText SurnameInput = (EditText) GlobalRoot.findViewById(R.id.SignUpSurname);
+        EditText SurnameInput = GlobalRoot.findViewById(R.id.SignUpSurname);
         SurnameInput.setEnabled(true);
-        EditText EmailInput = (EditText) GlobalRoot.findViewById(R.id.SignUpEmail);
+        EditText EmailInput = GlobalRoot.findViewById(R.id.SignUpEmail);
         EmailInput.setEnabled(true);
-        EditText PwdInput = (EditText) GlobalRoot.findViewById(R.id.SignUpPwd);
+        EditText PwdInput = GlobalRoot.findViewById(R.id.SignUpPwd);
         PwdInput.setEnabled(true);
-        EditText PwdConfirmInput = (EditText) GlobalRoot.findViewById(R.id.SignUpPwdConfirm);
+        EditText PwdConfirmInput = GlobalRoot.findViewById(R.id.SignUpPwdConfirm);
         PwdConfirmInput.setEnabled(true);
     }
 
