@@ -288,10 +288,10 @@ public class OnBoarding extends AppCompatActivity  {
         });
         final Button EmailSignInButton =  findViewById(R.id.EmailSignInButton);
         EmailSignInButton.setOnClickListener(EmailSignInClick);
-        final Button SignInWithGoogleButon =  findViewById(R.id.SignInGoogle);
-        SignInWithGoogleButon.setOnClickListener(SignInWithGoogleClick);
-        final Button SignInWithFacebookButon =  findViewById(R.id.SignInFacebook);
-        SignInWithFacebookButon.setOnClickListener(SignInWithFacebookClick);
+        final Button SignInWithGoogleButton =  findViewById(R.id.SignInGoogle);
+        SignInWithGoogleButton.setOnClickListener(SignInWithGoogleClick);
+        final Button SignInWithFacebookButton =  findViewById(R.id.SignInFacebook);
+        SignInWithFacebookButton.setOnClickListener(SignInWithFacebookClick);
 
         final Button  ForgotPwdButton =  findViewById(R.id.signInForgetPwd);
         ForgotPwdButton.setOnClickListener(new View.OnClickListener() {
@@ -396,10 +396,10 @@ public class OnBoarding extends AppCompatActivity  {
         // because a dialog button dismisses the dialog by default.
         AlertDialogBuilder.setCancelable(false);
         AlertDialogBuilder.setNegativeButton("OK",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int ho) {}
+            public void onClick(DialogInterface dialog, int which) {}
         });
-        AlertDialog MtpPTCAlert = AlertDialogBuilder.create();
-        MtpPTCAlert.show();
+        AlertDialog PTCAlert = AlertDialogBuilder.create();
+        PTCAlert.show();
     }
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {

@@ -13,8 +13,8 @@ public class PTCAlarmDisconnect extends BroadcastReceiver
         Log.i("Alamr", "onReceiveDisconnect: ");
 
         // Relays the alarm as an "ActionToPTCService" broadcast with data "NotifDisconnect".
-        Intent CardOut = new Intent("ActionToPTCService");
-        CardOut.putExtra("data", "NotifDisconnect");
-        context.sendBroadcast(CardOut);
+        Intent Disconnect = new Intent("ActionToPTCService");
+        Disconnect.putExtra("data", "NotifDisconnect");
+        context.sendBroadcast(Disconnect);
     }
 }

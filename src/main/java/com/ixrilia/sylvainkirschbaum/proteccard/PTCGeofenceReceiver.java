@@ -25,9 +25,9 @@ public class PTCGeofenceReceiver extends BroadcastReceiver
             // listeners can split on '|'.
             for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) 
             {
-                Intent Geofence = new Intent("ActionToPTCService");
-                Geofence.putExtra("data", "GeofenceEnter|" +  geofence.getRequestId());
-                context.sendBroadcast(Geofence);
+                Intent GeofenceIntent = new Intent("ActionToPTCService");
+                GeofenceIntent.putExtra("data", "GeofenceEnter|" +  geofence.getRequestId());
+                context.sendBroadcast(GeofenceIntent);
             }
         }
         else if(geofencingEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT)
@@ -37,9 +37,9 @@ public class PTCGeofenceReceiver extends BroadcastReceiver
             // Same as enter, with the "GeofenceExit|" prefix.
             for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) 
             {
-                Intent Geofence = new Intent("ActionToPTCService");
-                Geofence.putExtra("data", "GeofenceExit|" +  geofence.getRequestId());
-                context.sendBroadcast(Geofence);
+                Intent GeofenceIntent = new Intent("ActionToPTCService");
+                GeofenceIntent.putExtra("data", "GeofenceExit|" +  geofence.getRequestId());
+                context.sendBroadcast(GeofenceIntent);
             }
         }
     }

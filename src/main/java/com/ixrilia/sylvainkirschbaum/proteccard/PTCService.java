@@ -190,7 +190,7 @@ public class PTCService extends Service {
                                 Log.i("Notification","Delete reco intent");
                             }
                         }
-                        GetLastKnowLocation(REASON_DISCONNECT);
+                        GetLastKnownLocation(REASON_DISCONNECT);
                         mNotificationManager.notify(NOTIF_ID, getServiceNotification(getString(R.string.PTCBLEUnactiveTitle),getString(R.string.PTCBLEUnactiveContent), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),NOTIF_CHANNEL_STD));
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
@@ -634,7 +634,7 @@ public class PTCService extends Service {
                 SaveToLog("NotificationManager","SetupNotification: Connect");
                 mAlarmManager.cancel(PTCDisconnectpendingIntent);
                 if (PTC_CARD) {
-                    mFusedLocationClient.removeLocationUpdates(mLocationCallabck);
+                    mFusedLocationClient.removeLocationUpdates(mLocationCallback);
                 }
                 if (mGeofencePendingIntent != null) {
                     mGeofencingClient.removeGeofences(mGeofencePendingIntent).addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -675,7 +675,7 @@ public class PTCService extends Service {
                 SaveToLog("NotificationManager", "SetupNotification: CardIn");
                 mAlarmManager.cancel(PTCCardOutpendingIntent);
                 mNotificationManager.notify(NOTIF_ID,getServiceNotification(getString(R.string.PTCSecuredTitle),getString(R.string.PTCSecuredContent)));
-                mFusedLocationClient.removeLocationUpdates(mLocationCallabck);
+                mFusedLocationClient.removeLocationUpdates(mLocationCallback);
                 break;
             case REASON_CARD_OUT : //CardOut
                 Log.i("NotificationManager","SetupNotification: CardOut");
@@ -811,7 +811,7 @@ public class PTCService extends Service {
     }
 
     @SuppressLint("MissingPermission")
-    public void GetLastKnowLocation(final int reason){
+    public void GetLastKnownLocation(final int reason){
         try {
             mFusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
@@ -874,16 +874,16 @@ public class PTCService extends Service {
             });
         }
         catch (SecurityException e1){
-            Log.i("Error","GetLastKnowLocation: Permission");
-            SaveToLog("Error", "GetLastKnowLocation: Permission");
+            Log.i("Error","GetLastKnownLocation: Permission");
+            SaveToLog("Error", "GetLastKnownLocation: Permission");
         }
         catch (Exception e1){
-            Log.i("Error","GetLastKnowLocation: "+e1);
-            SaveToLog("Error", "GetLastKnowLocation: "+e1);
+            Log.i("Error","GetLastKnownLocation: "+e1);
+            SaveToLog("Error", "GetLastKnownLocation: "+e1);
         }
     }
 
-    private LocationCallback mLocationCallabck = new LocationCallback(){
+    private LocationCallback mLocationCallback = new LocationCallback(){
         @Override
         public void onLocationResult(LocationResult locationresult){
             if (locationresult != null){
@@ -970,33 +970,33 @@ public class PTCService extends Service {
                 }
                 if (PTC_CARD && PTC_CONNECTED) {
                     Log.i("StopLocationUpdate","Card Back & PTC Connected");
-                    mFusedLocationClient.removeLocationUpdates(mLocationCallabck);
+                    mFusedLocationClient.removeLocationUpdates(mLocationCallback);
                 }
                 else if (!PTC_CARD && PTC_CONNECTED) {
                     if (BestLocation.getAccuracy() < 300 && BestLocation.getTime() - PTC_CARD_TIMING < 120000 && BestLocation.getTime() - PTC_CARD_TIMING > -120000){
                         Log.i("StopLocationUpdate","onLocationResult: Accuracy under 300m and CardOut timing good");
                         SaveToLog("StopLocationUpdate","onLocationResult: Accuracy under 300m and CardOut timing good");
-                        mFusedLocationClient.removeLocationUpdates(mLocationCallabck);
+                        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
                     }
                 }
                 else if (PTC_CARD && !PTC_CONNECTED) {
                     if (BestLocation.getAccuracy() < 300 && BestLocation.getTime() - PTC_DISCO_TIMING < 120000 && BestLocation.getTime() - PTC_DISCO_TIMING > -120000){
                         Log.i("StopLocationUpdate","onLocationResult: Accuracy under 300m and Disconnect timing good");
                         SaveToLog("StopLocationUpdate","onLocationResult: Accuracy under 300m and Disconnect timing good");
-                        mFusedLocationClient.removeLocationUpdates(mLocationCallabck);
+                        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
                     }
                 }
                 else if (!PTC_CARD && !PTC_CONNECTED) {
                     if (BestLocation.getAccuracy() < 300 && ((BestLocation.getTime() - PTC_DISCO_TIMING < 120000 && BestLocation.getTime() - PTC_DISCO_TIMING > -120000) || (BestLocation.getTime() - PTC_CARD_TIMING < 120000 && BestLocation.getTime() - PTC_CARD_TIMING > -120000))){
                         Log.i("StopLocationUpdate","onLocationResult: Accuracy under 300m and Disconnect timing good");
                         SaveToLog("StopLocationUpdate","onLocationResult: Accuracy under 300m and Disconnect timing good");
-                        mFusedLocationClient.removeLocationUpdates(mLocationCallabck);
+                        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
                     }
                 }
                 else {
                     if (BestLocation.getTime() - PTC_CARD_TIMING > 120000 && BestLocation.getTime() - PTC_DISCO_TIMING > 120000){
                         Log.i("StopLocationUpdate", "onLocationResult: TimeOuted");
-                        mFusedLocationClient.removeLocationUpdates(mLocationCallabck);
+                        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
                     }
                 }
             }
@@ -1019,7 +1019,7 @@ public class PTCService extends Service {
                 Log.i("LocationRequestAsked","onSuccess: ");
                 SaveToLog("LocationRequestAsked","onSuccess: ");
                 try {
-                    mFusedLocationClient.requestLocationUpdates(mLocationRequest,mLocationCallabck,null);
+                    mFusedLocationClient.requestLocationUpdates(mLocationRequest,mLocationCallback,null);
                 } catch (SecurityException e){
                     Log.i("LocationSettings ", "onFailure: details" + e);
                     SaveToLog("LocationSettings ", "onFailure: details" + e);
@@ -1136,7 +1136,7 @@ public class PTCService extends Service {
                     SaveToLog("Gatt connect", "onConnectionStateChange: Disconnected");
                     if (!PTC_UNSYNCH_REQ){ //... and the connection was not intentaly canceled for reset
                         if (PTC_CONNECTED){ //... and the connection was established
-                            GetLastKnowLocation(REASON_DISCONNECT); //Localize card
+                            GetLastKnownLocation(REASON_DISCONNECT); //Localize card
                             if (BLUETOOTH_ON) {
                                 SetupNotification(REASON_DISCONNECT, CONTEXT_ONCHANGED); //Disconnect intent
                                 UserData.edit();
@@ -1261,7 +1261,7 @@ public class PTCService extends Service {
                             Log.i("PTCCharacteristics", "CardCheck: FALSE");
                             SetupNotification(REASON_CARD_OUT,CONTEXT_ONREAD);
                             if (PTC_CARD) {
-                                GetLastKnowLocation(REASON_CARD_OUT);
+                                GetLastKnownLocation(REASON_CARD_OUT);
                                 SetupNotification(REASON_CARD_OUT,CONTEXT_ONCHANGED);
                             }
                             sendToActivity("CardOut");
@@ -1381,7 +1381,7 @@ public class PTCService extends Service {
                     Log.i("PTCCharacteristics", "CardCheck: FALSE");
                     PTC_CARD = false;
                     SetupNotification(REASON_CARD_OUT,CONTEXT_ONCHANGED);
-                    GetLastKnowLocation(REASON_CARD_OUT);
+                    GetLastKnownLocation(REASON_CARD_OUT);
                     sendToActivity("CardOut");
                 }
             }
@@ -1445,7 +1445,7 @@ public class PTCService extends Service {
             PendingGatt.close();
             PendingGatt = null;
         }
-        mFusedLocationClient.removeLocationUpdates(mLocationCallabck);
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         Log.i("Service","onDestroy: Killed ");
     }
 

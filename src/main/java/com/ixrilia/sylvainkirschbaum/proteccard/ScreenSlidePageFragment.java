@@ -247,7 +247,7 @@ public class ScreenSlidePageFragment extends Fragment {
             EditText PwdConfirmInput = GlobalRoot.findViewById(R.id.SignUpPwdConfirm);
 
             final String NameUser = NameInput.getText().toString();
-            final String SurameUser = SurnameInput.getText().toString();
+            final String SurnameUser = SurnameInput.getText().toString();
             final String EmailUser = EmailInput.getText().toString();
             String PwdUser = PwdInput.getText().toString();
             String PwdConfirmUser = PwdConfirmInput.getText().toString();
@@ -257,7 +257,7 @@ public class ScreenSlidePageFragment extends Fragment {
             // emptiness tests reject only "" and a single space; two spaces pass.
             if (Patterns.EMAIL_ADDRESS.matcher(EmailUser).matches()) {
                 if (!NameUser.equals("") && !NameUser.equals(" ")) {
-                    if (!SurameUser.equals("") && !SurameUser.equals(" ")) {
+                    if (!SurnameUser.equals("") && !SurnameUser.equals(" ")) {
                         if (!PwdUser.equals("") && !PwdUser.equals(" ")) {
                             if (!PwdConfirmUser.equals("") && !PwdConfirmUser.equals(" ")) {
                                 if (PwdUser.equals(PwdConfirmUser)) {
@@ -272,7 +272,7 @@ public class ScreenSlidePageFragment extends Fragment {
                                                         // The display name is the surname, then a space,
                                                         // then the name. For example, surname "Martin" and
                                                         // name "Paul" give "Martin Paul".
-                                                        String sUserName = SurameUser + " " + NameUser;
+                                                        String sUserName = SurnameUser + " " + NameUser;
                                                         UserProfileChangeRequest profileUpdate = new UserProfileChangeRequest.Builder()
                                                                 .setDisplayName(sUserName).build();
                                                         // The profile update is not awaited, and its result
@@ -385,8 +385,8 @@ public class ScreenSlidePageFragment extends Fragment {
                     }
                 });
 
-        AlertDialog MtpPTCAlert = AlertDialogBuilder.create();
-        MtpPTCAlert.show();
+        AlertDialog PTCAlert = AlertDialogBuilder.create();
+        PTCAlert.show();
     }
 
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {

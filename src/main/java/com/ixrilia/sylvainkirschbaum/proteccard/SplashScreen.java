@@ -10,8 +10,8 @@ import java.io.FileInputStream;
 public class SplashScreen extends AppCompatActivity {
 
     @Override
-    protected void onCreate(Bundle savedBundleInsanceSate) {
-        super.onCreate(savedBundleInsanceSate);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //check if remember me
         boolean RememberMe = GetDataIn(null,"UserLogged", false);
