@@ -252,7 +252,7 @@ public class PTCServiceTest {
         idle();
     }
 
-    // Job 11: service start
+    // Service start
 
     @Test
     public void withoutABondedHolderTheServiceConnectsToTheAddressDerivedFromTheSerial() {
@@ -286,7 +286,7 @@ public class PTCServiceTest {
         assertTrue(gatts().isEmpty());
     }
 
-    // Job 12: holder session
+    // Holder session
 
     @Test
     public void holderSessionReportsCardInAndBatteryThenCardOut() {
@@ -322,7 +322,7 @@ public class PTCServiceTest {
         assertEquals("Disconnected", lastReply());
     }
 
-    // Job 13: card-out alert
+    // Card-out alert
 
     @Test
     public void cardOutSavesTheLocationAndAlertsWhenTheDelayRunsOut() throws Exception {
@@ -364,7 +364,7 @@ public class PTCServiceTest {
         assertEquals("PTCServiceNotifCardOut", notification(PTCService.NOTIF_ID).getChannelId());
     }
 
-    // Job 14: disconnect alert and reconnection
+    // Disconnect alert and reconnection
 
     @Test
     public void disconnectionSavesTheLocationAndAlertsWhenTheDelayRunsOut() throws Exception {
@@ -398,7 +398,7 @@ public class PTCServiceTest {
         assertEquals(PTCService.PERIODIC_MAX_ITERATION + 2, gatts().size());
     }
 
-    // Job 15: comfort zones
+    // Comfort zones
 
     @Test
     public void aComfortZoneNearTheDisconnectionHoldsTheAlertBackUntilItIsLeft() {
@@ -423,7 +423,7 @@ public class PTCServiceTest {
         assertTrue(due >= disconnectedAt + 300000 && due <= disconnectedBy + 300000);
     }
 
-    // Job 16: location refinement
+    // Location refinement
 
     @Test
     public void anOldFixAtDisconnectionIsReplacedByABetterOne() throws Exception {
@@ -448,7 +448,7 @@ public class PTCServiceTest {
         assertEquals(bits(45.76), read("DisconnectLocationLatitude"));
     }
 
-    // Job 17: commands
+    // Commands
 
     @Test
     public void resetAnswersByTheHolderStateAndEndsTheServiceOnDisconnection() {
@@ -499,7 +499,7 @@ public class PTCServiceTest {
         assertEquals("InitData|true|false|false|50|0.0|0.0|0|48.85|2.35|" + fix.getTime(), lastReply());
     }
 
-    // Job 18: Bluetooth changes
+    // Bluetooth changes
 
     @Test
     public void bluetoothTurningOffDropsTheConnectionAndTurningOnConnectsAgain() {
